@@ -1,0 +1,125 @@
+package com.brinovo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the web page's part: sends calls through the bridge's androidBridge interface exactly as
+ * the page does, and reads what the bridge sends back (window.Capacitor.fromNative).
+ */
+final class Page {
+    private static final String PREFIX = "window.Capacitor.fromNative(";
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final WebView webView;
+    /** Every message the bridge sent, in order. */
+    final List<JSONObject> received = new ArrayList<>();
+    private final List<JSONObject> unread = new ArrayList<>();
+    private final Map<String, String> listeners = new HashMap<>();
+    private final Consumer<JSONObject> onMessage;
+    private String lastScript;
+    private int nextCallback;
+
+    private Page(ActivityController<MainActivity> controller, Consumer<JSONObject> onMessage) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.webView = activity.getBridge().getWebView();
+        this.onMessage = onMessage;
+    }
+
+    /** Starts the app with this intent, after the one host fact Robolectric lacks: the WebView package. */
+    static Page launch(Intent intent, Consumer<JSONObject> onMessage) {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup(), onMessage);
+    }
+
+    static Page launch(Intent intent) {
+        return launch(intent, message -> {});
+    }
+
+    /** Sends one plugin call; returns its callbackId. */
+    String call(String plugin, String method, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(++nextCallback);
+        JSONObject message = new JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", plugin)
+                .put("methodName", method)
+                .put("options", options);
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        return callbackId;
+    }
+
+    void listen(String plugin, String... events) throws Exception {
+        for (String event : events) {
+            listeners.put(call(plugin, "addListener", new JSONObject().put("eventName", event)), event);
+        }
+    }
+
+    /** The answer to a call, or null when none came in time. */
+    JSONObject result(String callbackId, long millis) throws Exception {
+        return await(m -> callbackId.equals(m.optString("callbackId")) && !listeners.containsKey(callbackId), millis);
+    }
+
+    /** The payload of the next event of that name, or null when none came in time. */
+    JSONObject event(String name, long millis) throws Exception {
+        JSONObject message = await(m -> name.equals(eventOf(m)), millis);
+        return message == null ? null : message.getJSONObject("data");
+    }
+
+    String eventOf(JSONObject message) {
+        return listeners.get(message.optString("callbackId"));
+    }
+
+    /** Runs the main looper one task at a time, so that no message the bridge sends is missed. */
+    JSONObject await(Predicate<JSONObject> wanted, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            for (Iterator<JSONObject> it = unread.iterator(); it.hasNext(); ) {
+                JSONObject message = it.next();
+                if (wanted.test(message)) {
+                    it.remove();
+                    return message;
+                }
+            }
+            if (System.currentTimeMillis() > deadline) return null;
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (main.getNextScheduledTaskTime().isZero()) {
+                Thread.sleep(5);
+                continue;
+            }
+            main.runOneTask();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && script != lastScript && script.startsWith(PREFIX)) {
+                lastScript = script;
+                JSONObject message = new JSONObject(script.substring(PREFIX.length(), script.length() - 1));
+                received.add(message);
+                unread.add(message);
+                onMessage.accept(message);
+            }
+        }
+    }
+}
