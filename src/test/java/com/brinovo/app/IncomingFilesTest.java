@@ -120,11 +120,9 @@ public class IncomingFilesTest {
     /** Calls pick() and gives the document picker's answer; returns what the call resolved or rejected. */
     private static JSONObject pick(Page page, int resultCode, Uri picked) throws Exception {
         String callbackId = page.call("IncomingFiles", "pick", new JSONObject());
-        ShadowActivity.IntentForResult picker = null;
-        for (int i = 0; picker == null && i < 250; i++) {
-            page.await(m -> false, 20);
-            picker = shadowOf(page.activity).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        page.waitFor(() -> (started[0] = shadowOf(page.activity).getNextStartedActivityForResult()) != null, WAIT);
+        ShadowActivity.IntentForResult picker = started[0];
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         shadowOf(page.activity).receiveResult(picker.intent, resultCode, picked == null ? null : new Intent().setData(picked));
         return page.result(callbackId, WAIT);
