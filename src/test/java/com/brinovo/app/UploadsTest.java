@@ -62,8 +62,17 @@ public class UploadsTest {
                 .put("apiBase", api.base()).put("clientId", "brinovo-app"));
     }
 
-    /** Progress events up to phase ready or failed. */
-    private static List<JSONObject> progress(Page page) throws Exception {
+    /**
+     * The page's upload step for the shared file: the stored refresh token, Uploads.start, the
+     * user's answer to the notification question, then the network; returns the progress events
+     * up to phase ready or failed.
+     */
+    private List<JSONObject> upload(Page page, String token, String projectId, long size, boolean allow) throws Exception {
+        storage(page).edit().putString("brinovo.refresh", "refresh-from-sign-in").commit();
+        String call = start(page, token, projectId, size);
+        page.answerPermissions(allow);
+        assertTrue(page.result(call, WAIT).getBoolean("success"));
+        page.networkAvailable(projectId);
         List<JSONObject> events = new ArrayList<>();
         for (JSONObject event; (event = page.event("progress", 30_000)) != null; ) {
             events.add(event);
@@ -81,13 +90,8 @@ public class UploadsTest {
         byte[] bytes = OtherApp.bytes(2500);
         Page page = launch(bytes);
         String token = share(page).getString("token");
-        storage(page).edit().putString("brinovo.access", "stale").putString("brinovo.refresh", "refresh-from-sign-in").commit();
-
-        String call = start(page, token, "p1", 2500);
-        page.answerPermissions(true);
-        assertTrue(page.result(call, WAIT).getBoolean("success"));
-        page.networkAvailable("p1");
-        List<JSONObject> events = progress(page);
+        storage(page).edit().putString("brinovo.access", "stale").commit();
+        List<JSONObject> events = upload(page, token, "p1", 2500, true);
 
         JSONObject last = events.get(events.size() - 1);
         assertEquals(events.toString(), "ready", last.getString("phase"));
@@ -118,12 +122,7 @@ public class UploadsTest {
     public void failureBeforeCompletionAbortsAndDeletesTheCopy() throws Exception {
         Page page = launch(OtherApp.bytes(1500));
         String token = share(page).getString("token");
-        storage(page).edit().putString("brinovo.refresh", "refresh-from-sign-in").commit();
-
-        start(page, token, "p3", 2500);
-        page.answerPermissions(true);
-        page.networkAvailable("p3");
-        List<JSONObject> events = progress(page);
+        List<JSONObject> events = upload(page, token, "p3", 2500, true);
 
         JSONObject last = events.get(events.size() - 1);
         assertEquals("failed", last.getString("phase"));
@@ -136,12 +135,7 @@ public class UploadsTest {
     public void uploadStartsWhenNotificationsAreDeniedAndAFailedConversionEndsFailed() throws Exception {
         Page page = launch(new byte[0]);
         String token = share(page).getString("token");
-        storage(page).edit().putString("brinovo.refresh", "refresh-from-sign-in").commit();
-
-        start(page, token, "p4", 0);
-        page.answerPermissions(false);
-        page.networkAvailable("p4");
-        List<JSONObject> events = progress(page);
+        List<JSONObject> events = upload(page, token, "p4", 0, false);
 
         JSONObject last = events.get(events.size() - 1);
         assertEquals("failed", last.getString("phase"));
