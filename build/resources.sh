@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): installs package.json's Capacitor, unpacks the AndroidX and Cordova aars that
-# dependency:copy-dependencies left in target/aars (their classes.jar into target/classes, the
-# test-scoped ones into target/test-classes), then packs the app's, Capacitor's and the aars'
-# resources and assets with Debian's aapt into target/resources.ap_, generates the libraries' R
-# classes into target/generated-sources/aapt, and writes the test_config.properties that points
+# Build step run by Maven (generate-sources): installs package.json's Capacitor, unpacks the
+# AndroidX and Cordova aars that dependency:copy-dependencies left in target/aars (their
+# classes.jar into target/classes, the test-scoped ones into target/test-classes), then packs the
+# app's, Capacitor's and the aars' resources and assets with Debian's aapt into
+# target/resources.ap_, generates the libraries' R classes into target/generated-sources/aapt,
+# and writes the test_config.properties that points
 # Robolectric at the manifest and the resource apk.
 set -euo pipefail
 cd "$(dirname "$0")/.."

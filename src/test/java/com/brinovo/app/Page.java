@@ -42,8 +42,6 @@ final class Page {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
-    /** Every message the bridge sent, in order. */
-    final List<JSONObject> received = new ArrayList<>();
     private final List<JSONObject> unread = new ArrayList<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Consumer<JSONObject> onMessage;
@@ -57,7 +55,7 @@ final class Page {
         this.onMessage = onMessage;
     }
 
-    /** Starts the app with this intent, after the one host fact Robolectric lacks: the WebView package. */
+    /** Starts the app with this intent, after the host setup Robolectric lacks: the WebView package and WorkManager. */
     static Page launch(Intent intent, Consumer<JSONObject> onMessage) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
@@ -144,7 +142,6 @@ final class Page {
         if (script != null && script != lastScript && script.startsWith(PREFIX)) {
             lastScript = script;
             JSONObject message = new JSONObject(script.substring(PREFIX.length(), script.length() - 1));
-            received.add(message);
             unread.add(message);
             onMessage.accept(message);
         }
