@@ -91,6 +91,13 @@ public class IncomingFilesPlugin extends Plugin {
         handle(intent);
     }
 
+    /** The next activity loads a new plugin with its own threads; queued work still finishes. */
+    @Override
+    protected void handleOnDestroy() {
+        io.shutdown();
+        readers.shutdown();
+    }
+
     /**
      * One bounded stretch of a shared file, base64'd for the JavaScript
      * bridge.

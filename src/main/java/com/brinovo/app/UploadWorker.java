@@ -201,34 +201,38 @@ public class UploadWorker extends Worker {
     conn.setConnectTimeout(30_000);
     conn.setReadTimeout(120_000);
 
-    // The descriptor is reopened for each part and each retry, and every read is positional, so a
-    // retry restarts cleanly at the part's offset.
-    try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(file, "r")) {
-      if (pfd == null) throw new IOException("cannot open " + file);
-      byte[] buffer = new byte[256 * 1024];
-      try (OutputStream out = conn.getOutputStream()) {
-        long remaining = length;
-        while (remaining > 0) {
-          int read = RandomAccess.readAt(pfd.getFileDescriptor(), offset, buffer, 0,
-              (int) Math.min(buffer.length, remaining));
-          // A short file means the declared size was wrong; failing here stops a part shorter than
-          // its declared length.
-          if (read <= 0) throw new IOException("file ended early at " + offset);
-          out.write(buffer, 0, read);
-          offset += read;
-          remaining -= read;
+    // Disconnected on every way out, so a failed attempt does not leave its connection open.
+    try {
+      // The descriptor is reopened for each part and each retry, and every read is positional, so
+      // a retry restarts cleanly at the part's offset.
+      try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(file, "r")) {
+        if (pfd == null) throw new IOException("cannot open " + file);
+        byte[] buffer = new byte[256 * 1024];
+        try (OutputStream out = conn.getOutputStream()) {
+          long remaining = length;
+          while (remaining > 0) {
+            int read = RandomAccess.readAt(pfd.getFileDescriptor(), offset, buffer, 0,
+                (int) Math.min(buffer.length, remaining));
+            // A short file means the declared size was wrong; failing here stops a part
+            // shorter than its declared length.
+            if (read <= 0) throw new IOException("file ended early at " + offset);
+            out.write(buffer, 0, read);
+            offset += read;
+            remaining -= read;
+          }
         }
       }
-    }
 
-    int code = conn.getResponseCode();
-    if (code < 200 || code >= 300) throw new IOException("upload part failed: HTTP " + code);
-    // The ETag is needed to list the part on completion, so a 2xx without it still counts as
-    // failure.
-    String etag = conn.getHeaderField("ETag");
-    conn.disconnect();
-    if (etag == null) throw new IOException("no ETag from storage");
-    return etag;
+      int code = conn.getResponseCode();
+      if (code < 200 || code >= 300) throw new IOException("upload part failed: HTTP " + code);
+      // The ETag is needed to list the part on completion, so a 2xx without it still counts as
+      // failure.
+      String etag = conn.getHeaderField("ETag");
+      if (etag == null) throw new IOException("no ETag from storage");
+      return etag;
+    } finally {
+      conn.disconnect();
+    }
   }
 
   /** Poll until the conversion ends. {@code null} when polling ran out or the work was stopped. */

@@ -27,6 +27,7 @@ import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.File;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -84,9 +85,10 @@ public class UploadsPlugin extends Plugin {
         // Non-durable sources are copied into app storage before the worker
         // gets them.
         if (!IncomingFilesPlugin.isDurable(token)) {
-          // The copy is named by project id, so a second upload for the same project overwrites
-          // the earlier copy.
-          File target = new File(new File(getContext().getFilesDir(), "uploads"), projectId);
+          // Each copy gets a name of its own, so a second upload for the same project cannot
+          // overwrite the copy that an earlier upload still reads.
+          File target = new File(new File(getContext().getFilesDir(), "uploads"),
+              projectId + "-" + UUID.randomUUID());
           IncomingFilesPlugin.copy(getContext().getContentResolver(), file, target);
           file = Uri.fromFile(target);
         }
@@ -119,13 +121,30 @@ public class UploadsPlugin extends Plugin {
 
       WorkManager manager = WorkManager.getInstance(getContext());
       // One upload per project: a second enqueue keeps the first.
-      manager.enqueueUniqueWork("upload-" + projectId, ExistingWorkPolicy.KEEP, request);
+      try {
+        manager.enqueueUniqueWork("upload-" + projectId, ExistingWorkPolicy.KEEP, request)
+            .getResult().get();
+        // A request that was not kept never runs: its copy is removed and it is not observed,
+        // since the kept upload reports progress for the project.
+        if (manager.getWorkInfoById(request.getId()).get() == null) {
+          if (file != source) new File(file.getPath()).delete();
+          return;
+        }
+      } catch (Exception e) {
+        Log.w(TAG, "could not enqueue " + request.getId(), e);
+      }
 
       // observeForever must be called on the main thread, so the observer is attached there
       // instead of on the io thread.
       new Handler(Looper.getMainLooper()).post(
           () -> observe(manager.getWorkInfoByIdLiveData(request.getId()), projectId));
     });
+  }
+
+  /** The next activity loads a new plugin with its own thread; queued work still finishes. */
+  @Override
+  protected void handleOnDestroy() {
+    io.shutdown();
   }
 
   private void observe(LiveData<WorkInfo> live, String projectId) {

@@ -2,7 +2,6 @@ package com.brinovo.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +71,11 @@ public class UploadsTest {
         String call = start(page, token, projectId, size);
         page.answerPermissions(allow);
         assertTrue(page.result(call, WAIT).getBoolean("success"));
+        return uploaded(page, projectId);
+    }
+
+    /** The network comes for the project's upload; returns the progress events up to phase ready or failed. */
+    private static List<JSONObject> uploaded(Page page, String projectId) throws Exception {
         page.networkAvailable(projectId);
         List<JSONObject> events = new ArrayList<>();
         for (JSONObject event; (event = page.event("progress", 30_000)) != null; ) {
@@ -102,7 +106,7 @@ public class UploadsTest {
         }
         assertEquals(1, api.refreshes());
         assertArrayEquals(api.tokens(), new String[]{storage(page).getString("brinovo.access", null), storage(page).getString("brinovo.refresh", null)});
-        assertFalse(new File(page.activity.getFilesDir(), "uploads/p1").exists());
+        assertArrayEquals(new String[0], new File(page.activity.getFilesDir(), "uploads").list());
 
         Notification done = shadowOf(page.activity.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .filter(n -> "Point cloud ready".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().orElseThrow();
@@ -128,7 +132,28 @@ public class UploadsTest {
         assertEquals("failed", last.getString("phase"));
         assertEquals("file ended early at 1500", last.getString("message"));
         assertTrue(api.aborted("p3"));
-        assertFalse(new File(page.activity.getFilesDir(), "uploads/p3").exists());
+        assertArrayEquals(new String[0], new File(page.activity.getFilesDir(), "uploads").list());
+    }
+
+    @Test
+    public void aSecondUploadForTheSameProjectLeavesTheQueuedUploadsCopyAlone() throws Exception {
+        byte[] bytes = OtherApp.bytes(2500);
+        Page page = launch(bytes);
+        String first = share(page).getString("token");
+        storage(page).edit().putString("brinovo.refresh", "refresh-from-sign-in").commit();
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(page.result(start(page, first, "p5", 2500), WAIT).getBoolean("success"));
+        page.controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, OtherApp.share("other.ply", new byte[2500])));
+        String second = page.event("fileOpened", WAIT).getString("token");
+        assertTrue(page.result(start(page, second, "p5", 2500), WAIT).getBoolean("success"));
+        List<JSONObject> events = uploaded(page, "p5");
+
+        JSONObject last = events.get(events.size() - 1);
+        assertEquals(events.toString(), "ready", last.getString("phase"));
+        try (InputStream in = URI.create(last.getString("shareUrl")).toURL().openStream()) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+        assertArrayEquals(new String[0], new File(page.activity.getFilesDir(), "uploads").list());
     }
 
     @Test
