@@ -85,6 +85,15 @@ public class UploadsTest {
         throw new AssertionError("the upload did not end: " + events);
     }
 
+    /** The upload ended ready, and its share URL serves these bytes. */
+    private static void assertReadyServing(byte[] bytes, List<JSONObject> events) throws Exception {
+        JSONObject last = events.get(events.size() - 1);
+        assertEquals(events.toString(), "ready", last.getString("phase"));
+        try (InputStream in = URI.create(last.getString("shareUrl")).toURL().openStream()) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+    }
+
     private static SharedPreferences storage(Page page) {
         return page.activity.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
     }
@@ -97,13 +106,9 @@ public class UploadsTest {
         storage(page).edit().putString("brinovo.access", "stale").commit();
         List<JSONObject> events = upload(page, token, "p1", 2500, true);
 
-        JSONObject last = events.get(events.size() - 1);
-        assertEquals(events.toString(), "ready", last.getString("phase"));
+        assertReadyServing(bytes, events);
         assertEquals("preparing", events.get(0).getString("phase"));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.optString("phase").equals("uploading")));
-        try (InputStream in = URI.create(last.getString("shareUrl")).toURL().openStream()) {
-            assertArrayEquals(bytes, in.readAllBytes());
-        }
         assertEquals(1, api.refreshes());
         assertArrayEquals(api.tokens(), new String[]{storage(page).getString("brinovo.access", null), storage(page).getString("brinovo.refresh", null)});
         assertArrayEquals(new String[0], new File(page.activity.getFilesDir(), "uploads").list());
@@ -146,13 +151,7 @@ public class UploadsTest {
         page.controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, OtherApp.share("other.ply", new byte[2500])));
         String second = page.event("fileOpened", WAIT).getString("token");
         assertTrue(page.result(start(page, second, "p5", 2500), WAIT).getBoolean("success"));
-        List<JSONObject> events = uploaded(page, "p5");
-
-        JSONObject last = events.get(events.size() - 1);
-        assertEquals(events.toString(), "ready", last.getString("phase"));
-        try (InputStream in = URI.create(last.getString("shareUrl")).toURL().openStream()) {
-            assertArrayEquals(bytes, in.readAllBytes());
-        }
+        assertReadyServing(bytes, uploaded(page, "p5"));
         assertArrayEquals(new String[0], new File(page.activity.getFilesDir(), "uploads").list());
     }
 
