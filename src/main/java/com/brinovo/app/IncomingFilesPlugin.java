@@ -249,7 +249,7 @@ public class IncomingFilesPlugin extends Plugin {
             // Canonical paths resolve ".." and symlinks, so a path that only looks outside is
             // still caught.
             String target = new File(path).getCanonicalPath();
-            String[] dirs = Build.VERSION.SDK_INT >= 24
+            String[] dirs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? new String[]{getContext().getApplicationInfo().dataDir,
                             getContext().getApplicationInfo().deviceProtectedDataDir}
                     : new String[]{getContext().getApplicationInfo().dataDir};
@@ -269,7 +269,7 @@ public class IncomingFilesPlugin extends Plugin {
 
     @SuppressWarnings("deprecation")
     private static Uri streamExtra(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         }
         return intent.getParcelableExtra(Intent.EXTRA_STREAM);

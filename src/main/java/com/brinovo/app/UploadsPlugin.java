@@ -49,7 +49,7 @@ public class UploadsPlugin extends Plugin {
   public void start(PluginCall call) {
     // On 13 and later the notification permission is asked first; the upload starts in the
     // callback whatever the answer.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && getPermissionState("notifications") != PermissionState.GRANTED) {
       // The upload still runs without it; the user just does not see progress.
       requestPermissionForAlias("notifications", call, "afterNotificationPermission");
