@@ -119,7 +119,7 @@ public class UploadWorker extends Worker {
       // Polling ran out or the work was stopped: still a success, reported as processing, because
       // the upload itself landed.
       if (share == null) return Result.success(phase("processing", null, null));
-      notifyDone(context.getString(com.brinovo.app.R.string.upload_ready_title), share);
+      notifyDone(context.getString(R.string.upload_ready_title), share);
       return Result.success(phase("ready", share, null));
     } catch (Exception e) {
       Log.w(TAG, "upload failed", e);
@@ -134,7 +134,7 @@ public class UploadWorker extends Worker {
         }
         deleteLocalCopy(file);
       }
-      notifyDone(context.getString(com.brinovo.app.R.string.upload_failed_title), null);
+      notifyDone(context.getString(R.string.upload_failed_title), null);
       return Result.failure(phase("failed", null, e.getMessage()));
     }
   }
@@ -367,7 +367,7 @@ public class UploadWorker extends Worker {
   private void createChannel() {
     NotificationChannel channel = new NotificationChannel(
         CHANNEL,
-        context.getString(com.brinovo.app.R.string.upload_channel),
+        context.getString(R.string.upload_channel),
         NotificationManager.IMPORTANCE_LOW);
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     manager.createNotificationChannel(channel);
@@ -376,8 +376,8 @@ public class UploadWorker extends Worker {
   /** The foreground notification is the progress UI while the app is closed. */
   private ForegroundInfo foreground(int percent) {
     Notification notification = new NotificationCompat.Builder(context, CHANNEL)
-        .setSmallIcon(com.brinovo.app.R.drawable.ic_stat_brinovo)
-        .setContentTitle(context.getString(com.brinovo.app.R.string.upload_uploading_title))
+        .setSmallIcon(R.drawable.ic_stat_brinovo)
+        .setContentTitle(context.getString(R.string.upload_uploading_title))
         .setContentText(name)
         .setProgress(100, percent, percent == 0)
         .setOngoing(true)
@@ -393,9 +393,9 @@ public class UploadWorker extends Worker {
 
   private void notifyProcessing() {
     Notification notification = new NotificationCompat.Builder(context, CHANNEL)
-        .setSmallIcon(com.brinovo.app.R.drawable.ic_stat_brinovo)
-        .setContentTitle(context.getString(com.brinovo.app.R.string.upload_processing_title))
-        .setContentText(context.getString(com.brinovo.app.R.string.upload_processing_text))
+        .setSmallIcon(R.drawable.ic_stat_brinovo)
+        .setContentTitle(context.getString(R.string.upload_processing_title))
+        .setContentText(context.getString(R.string.upload_processing_text))
         .setProgress(0, 0, true)
         .setOngoing(true)
         .setOnlyAlertOnce(true)
@@ -410,7 +410,7 @@ public class UploadWorker extends Worker {
 
   private void notifyDone(String title, String body) {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL)
-        .setSmallIcon(com.brinovo.app.R.drawable.ic_stat_brinovo)
+        .setSmallIcon(R.drawable.ic_stat_brinovo)
         .setContentTitle(title)
         .setContentText(body == null ? name : body)
         .setAutoCancel(true)
