@@ -296,10 +296,10 @@ public class IncomingFilesPlugin extends Plugin {
             if (pfd == null) return -1;
             long size = pfd.getStatSize();
             // getStatSize gives -1 for pipes and sockets, which then take the copy path.
-            boolean indexed = size >= 0 && RandomAccess.isPlainFile(pfd);
+            boolean inPlace = size >= 0 && RandomAccess.isPlainFile(pfd);
             Log.i(TAG, uri + " → " + RandomAccess.target(pfd) + " size=" + size
-                    + (indexed ? " (read in place)" : " (copying first)"));
-            return indexed ? size : -1;
+                    + (inPlace ? " (read in place)" : " (copying first)"));
+            return inPlace ? size : -1;
         } catch (Exception e) {
             Log.i(TAG, uri + ": no descriptor (" + e.getMessage() + "), copying first");
             return -1;
